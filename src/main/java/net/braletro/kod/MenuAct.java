@@ -152,9 +152,11 @@ public class MenuAct extends Activity implements View.OnClickListener {
 		// Save
 		SharedPreferences saved_game = getSharedPreferences("kod_save",
 				Context.MODE_PRIVATE);
-		// The level is saved before the prompt, so it is stored whether or not the user confirms.
+		// The level and best score are saved before the prompt, so they are stored whether or not
+		// the user confirms.
 		int last_stage = WorldManager.mLevel;
-		saved_game.edit().putInt("last_stage", last_stage).commit();
+		saved_game.edit().putInt("last_stage", last_stage)
+				.putInt("max_score", WorldManager.mMaxScore).commit();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.str_exitprompt).setCancelable(false)
