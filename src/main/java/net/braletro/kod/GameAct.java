@@ -28,6 +28,8 @@ public class GameAct extends Activity {
     	super.onDestroy();
     	// mSndMgr is static and created by GLView, so it exists once onCreate has built the view.
     	GLView.mSndMgr.releaseAll();
+    	// Released for good: the next game's GLView builds a new one.
+    	GLView.mSndMgr = null;
     	unregister();
     	// Release Resource
     	if (mWL != null) mWL.release();
