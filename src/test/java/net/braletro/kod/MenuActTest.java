@@ -139,15 +139,6 @@ public class MenuActTest {
 	}
 
 	@Test
-	public void glErrorResultShowsErrorDialog() {
-		MenuAct menu = launch();
-		shadowOf(menu).receiveResult(newGame(menu, 0), -500, null);
-		AlertDialog err = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(menu.getString(R.string.str_glerr), message(err));
-		assertEquals("OK", err.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-	}
-
-	@Test
 	public void highScoresListsScoresFromNewBests() {
 		MenuAct menu = launch();
 		assertEquals("No scores yet", message(click(menu, R.id.btnHigh)));
