@@ -17,12 +17,7 @@ import android.media.SoundPool;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.nio.Buffer;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 import net.braletro.kod.render3d.Aricraft;
@@ -50,7 +45,6 @@ public class GameActTest {
 	Intent sent;
 	ActivityController<GameAct> game;
 	GL11 gl;
-	final List<String> calls = new ArrayList<String>();
 
 	@Before
 	public void reset() {
@@ -60,10 +54,15 @@ public class GameActTest {
 		WorldManager.mLevel = 0;
 		WorldManager.mScore = 0;
 		WorldManager.mMaxScore = 0;
-		for (int id : new int[] { R.raw.bgm1, R.raw.bgm2, R.raw.bgm3, R.raw.bgm4 })
-			ShadowMediaPlayer.addMediaInfo(music(id), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		registerMusic();
 		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+	}
+
+	/** The music's media info, without which MediaPlayer.create answers null here. */
+	static void registerMusic() {
+		for (int id : new int[] { R.raw.bgm1, R.raw.bgm2, R.raw.bgm3, R.raw.bgm4 })
+			ShadowMediaPlayer.addMediaInfo(music(id), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	static DataSource music(int id) {
@@ -84,16 +83,6 @@ public class GameActTest {
 		GLView.mRenderer.onSurfaceCreated(gl, null);
 		GLView.mRenderer.onSurfaceChanged(gl, 480, 320);
 		return game.get();
-	}
-
-	/** The stand-in GL, recording each call's name; "[]" marks a client array. */
-	GL11 recording(boolean vbo, boolean noTextures) {
-		final GL11 gl = StandInGL.create(vbo);
-		return (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL10.class, GL11.class },
-				(p, m, a) -> {
-					calls.add(m.getName() + (a != null && a[a.length - 1] instanceof Buffer ? "[]" : ""));
-					return noTextures && m.getName().equals("glGenTextures") ? null : m.invoke(gl, a);
-				});
 	}
 
 	/** One frame, ms after the last one. */
@@ -252,7 +241,7 @@ public class GameActTest {
 
 	@Test
 	public void textureErrorEndsGameAndMenuShowsIt() throws Exception {
-		GameAct act = start(0, recording(false, true));
+		GameAct act = start(0, new RecordingGL(false, true).gl);
 		frame(16);
 		assertTrue(act.isFinishing());
 		assertEquals(-500, shadowOf(act).getResultCode());
@@ -265,18 +254,20 @@ public class GameActTest {
 	@Test
 	public void vboPathUploadsBuffersAndClientPathDoesNot() throws Exception {
 		for (boolean vbo : new boolean[] { true, false }) {
-			calls.clear();
 			GLRenderer.mHasVBO = false;
-			start(0, recording(vbo, false));
+			RecordingGL rec = new RecordingGL(vbo, false);
+			start(0, rec.gl);
 			for (int n = 0; n < 3; n++)
 				frame(1000);
 			bulletOnCraft();
 			frame(16);
-			assertEquals(vbo ? 6 : 0, calls.stream().filter(c -> c.equals("glBufferData")).count());
+			assertEquals(vbo ? 6 : 0, rec.count("glBufferData"));
 			// with VBOs the model, bullets and font point into buffers; without, all draw from arrays
-			assertEquals(vbo, calls.contains("glVertexPointer"));
-			assertTrue(calls.contains("glVertexPointer[]"));
-			assertTrue(calls.contains("glDrawArrays"));
+			boolean offsets = false;
+			for (int n = 0; n < rec.names.size(); n++)
+				offsets |= rec.names.get(n).equals("glVertexPointer") && rec.args.get(n)[3] instanceof Integer;
+			assertEquals(vbo, offsets);
+			assertTrue(rec.count("glDrawArrays") > 0);
 			game.pause().stop().destroy();
 		}
 	}
