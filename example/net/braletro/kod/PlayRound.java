@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -53,7 +54,7 @@ public class PlayRound {
 		Intent game = shadowOf(menu).getNextStartedActivityForResult().intent;
 		System.out.println("Started " + game.getComponent().getShortClassName() + " mode " + game.getIntExtra("mode", -1));
 
-		org.robolectric.android.controller.ActivityController<GameAct> ctl = Robolectric.buildActivity(GameAct.class, game).setup();
+		ActivityController<GameAct> ctl = Robolectric.buildActivity(GameAct.class, game).setup();
 		GL11 gl = StandInGL.create(true);
 		GLView.mRenderer.onSurfaceCreated(gl, null);
 		GLView.mRenderer.onSurfaceChanged(gl, 480, 320);

@@ -259,7 +259,7 @@ public class GameActTest {
 			start(0, rec.gl);
 			for (int n = 0; n < 3; n++)
 				frame(1000);
-			bulletOnCraft();
+			bulletOnCraft(); // a bullet to draw
 			frame(16);
 			assertEquals(vbo ? 6 : 0, rec.count("glBufferData"));
 			// with VBOs the model, bullets and font point into buffers; without, all draw from arrays
