@@ -189,44 +189,63 @@ public class WorldRulesTest {
 		assertTrue(b.isDestroyed);
 	}
 
-	/** A bomb from AddBullet, flown in 100 ms steps until it stops (or bursts). */
-	Bullet flyBomb(int type, int p1, int p2, int p3) {
+	/**
+	 * A bomb from AddBullet, whose aim point lies 30 inside the field, flown in steps of ms until it
+	 * stops (or bursts). A step over 100 ms starts it half a step short of its aim point.
+	 */
+	Bullet flyBomb(int type, int p1, int p2, int p3, long step) throws Exception {
 		WorldManager.Init();
 		Bullet bomb = WorldManager.AddBullet();
 		bomb.mParam1 = p1;
 		bomb.mParam2 = p2;
 		bomb.mParam3 = p3;
 		bomb.Init(target, type, 8);
+		float tx = aim(bomb, "mTargetX"), ty = aim(bomb, "mTargetY");
+		assertTrue(Math.abs(tx) <= Bullet.limitWidth - 30 && Math.abs(ty) <= Bullet.limitHeight - 30);
+		if (step > 100) {
+			bomb.x = tx - bomb.vx * step / 2000;
+			bomb.y = ty - bomb.vy * step / 2000;
+		}
 		for (int n = 0; n < 1000 && !bomb.isDestroyed && (bomb.vx != 0 || bomb.vy != 0); n++)
-			bomb.update(100);
+			bomb.update(step);
 		return bomb;
 	}
 
+	static float aim(Bullet bomb, String name) throws Exception {
+		Field f = Bullet.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getFloat(bomb);
+	}
+
+	// A step of 1000 ms carries a bomb past its aim point.
 	@Test
 	public void bombBurstsIntoParam1FragmentsWhereItArrives() throws Exception {
-		Bullet bomb = flyBomb(Bullet.BULLET_BOMB_NORMAL, 8, 0, 0);
-		assertTrue(bomb.isDestroyed);
-		assertEquals(9, count());
-		for (int n = 1; n < 9; n++) {
-			Bullet f = bullets().get(n);
-			assertEquals(bomb.x, f.x, 0);
-			assertEquals(bomb.y, f.y, 0);
-			assertEquals(8, Math.hypot(f.vx, f.vy), 1e-3);
+		for (long step : new long[] { 100, 1000 }) {
+			Bullet bomb = flyBomb(Bullet.BULLET_BOMB_NORMAL, 8, 0, 0, step);
+			assertTrue(bomb.isDestroyed);
+			assertEquals(9, count());
+			for (int n = 1; n < 9; n++) {
+				Bullet f = bullets().get(n);
+				assertEquals(bomb.x, f.x, 0);
+				assertEquals(bomb.y, f.y, 0);
+				assertEquals(8, Math.hypot(f.vx, f.vy), 1e-3);
+			}
 		}
 	}
 
 	@Test
 	public void bomb2StopsAtItsAimPointAndFiresItsShots() throws Exception {
-		for (int type : new int[] { Bullet.BULLET_BOMB2_NORMAL, Bullet.BULLET_BOMB2_AIM }) {
-			Bullet bomb = flyBomb(type, 100, 3, 5);
-			assertFalse(bomb.isDestroyed);
-			float x = bomb.x;
-			for (int n = 0; n < 100 && !bomb.isDestroyed; n++)
-				bomb.update(100);
-			assertTrue(bomb.isDestroyed);
-			assertEquals(x, bomb.x, 0);
-			assertEquals(type == Bullet.BULLET_BOMB2_NORMAL ? 5 + 1 : 3 + 1, count() - 1);
-		}
+		for (long step : new long[] { 100, 1000 })
+			for (int type : new int[] { Bullet.BULLET_BOMB2_NORMAL, Bullet.BULLET_BOMB2_AIM }) {
+				Bullet bomb = flyBomb(type, 100, 3, 5, step);
+				assertFalse(bomb.isDestroyed);
+				float x = bomb.x;
+				for (int n = 0; n < 100 && !bomb.isDestroyed; n++)
+					bomb.update(100);
+				assertTrue(bomb.isDestroyed);
+				assertEquals(x, bomb.x, 0);
+				assertEquals(type == Bullet.BULLET_BOMB2_NORMAL ? 5 + 1 : 3 + 1, count() - 1);
+			}
 	}
 
 	@Test

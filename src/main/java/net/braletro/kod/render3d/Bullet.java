@@ -201,9 +201,13 @@ public class Bullet extends Sprite
                     color[3] = 65535;
                 }
                 
-                // The aim point is jittered by up to 30 on each axis around the target.
+                // The aim point is jittered by up to 30 on each axis around the target, then kept
+                // 30 inside the field. A bomb stops or bursts once it is within 1 unit of this
+                // point on both axes, or once a step has carried it past the point.
                 float rx = (float)Math.random()*60-30;
                 float ry = (float)Math.random()*60-30;
+                mTargetX = mTarget.x+rx;
+                mTargetY = mTarget.y+ry;
 
                 if (mTargetX < -limitWidth+30)
                 {
@@ -222,14 +226,11 @@ public class Bullet extends Sprite
                 {
                     mTargetY = limitHeight-30;
                 }
-                float dx2 = mTarget.x+rx-x;
-                float dy2 = mTarget.y+ry-y;
+                float dx2 = mTargetX-x;
+                float dy2 = mTargetY-y;
                 float dxy2 = (float)Math.sqrt(dx2*dx2+dy2*dy2);
                 vx = (dx2/dxy2)*(speed);
                 vy = (dy2/dxy2)*(speed);
-                // A bomb stops or bursts once it is within 1 unit of this point on both axes.
-                mTargetX = mTarget.x+rx;
-                mTargetY = mTarget.y+ry;
                 break;
         }
     }
@@ -306,7 +307,7 @@ public class Bullet extends Sprite
                 }
                 break;
             case BULLET_BOMB_NORMAL:
-                if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1)
+                if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1 || (mTargetX-x)*vx+(mTargetY-y)*vy < 0)
                 {
                     // 6.2831853 is 2*PI, so mParam1 fragments are spread evenly: 8 gives 45
                     // degrees apart. Zero spawns none and only destroys the bomb.
@@ -325,7 +326,7 @@ public class Bullet extends Sprite
                 // emit phase begins.
                 if (mTick == 0)
                 {
-                    if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1)
+                    if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1 || (mTargetX-x)*vx+(mTargetY-y)*vy < 0)
                     {
                         vy = 0;
                         vx = 0;
@@ -358,7 +359,7 @@ public class Bullet extends Sprite
             case BULLET_BOMB2_AIM:
                 if (mTick == 0)
                 {
-                    if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1)
+                    if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1 || (mTargetX-x)*vx+(mTargetY-y)*vy < 0)
                     {
                         vy = 0;
                         vx = 0;
