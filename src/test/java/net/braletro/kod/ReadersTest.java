@@ -15,6 +15,8 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.nio.IntBuffer;
 import java.util.Arrays;
@@ -69,12 +71,51 @@ public class ReadersTest {
 	}
 
 	@Test
-	public void modelWithWrongHeaderOrUnder10BytesIsRefused() throws Exception {
+	public void modelWithWrongHeaderUnder10BytesOrCutShortIsRefused() throws Exception {
 		byte[] model = ctx.getResources().openRawResource(R.raw.aircraft).readAllBytes();
 		byte[] wrong = model.clone();
 		wrong[4] = '1';
 		assertFalse(new KmfModel().loadFromRes(new ByteArrayInputStream(wrong)));
 		assertFalse(new KmfModel().loadFromRes(new ByteArrayInputStream(Arrays.copyOf(model, 9))));
+		assertFalse(new KmfModel().loadFromRes(new ByteArrayInputStream(Arrays.copyOf(model, model.length - 4))));
+	}
+
+	@Test
+	public void vboDrawsEachMeshFromItsFirstVertexAndPlacedTilesFromBuffers() throws Exception {
+		// one material, two meshes of one and two triangles
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[] { 'K', 'M', 'F', '1', '0', 0, 1, 1 });
+		out.writeUTF("mat");
+		out.write(new byte[] { 1, 2 });
+		for (int tris = 1; tris <= 2; tris++) {
+			out.writeByte(0);
+			out.writeUTF("mesh" + tris);
+			for (int n = 0; n < 16 + 6; n++)
+				out.writeInt(0);
+			out.writeInt(tris);
+			for (int n = 0; n < tris * 3 * 5; n++)
+				out.writeInt(n);
+		}
+		KmfModel model = new KmfModel();
+		assertTrue(model.loadFromRes(new ByteArrayInputStream(bytes.toByteArray())));
+		model.idxMats = new int[][] { { 1 }, { 1 } };
+		RecordingGL rec = new RecordingGL(true, false);
+		GLRenderer.mHasVBO = true;
+		try {
+			model.useVBO(rec.gl);
+			model.render(rec.gl);
+			assertEquals(3, rec.last("glDrawArrays")[1]);
+			assertEquals(6, rec.last("glDrawArrays")[2]);
+
+			TiledImage3D tile = new TiledImage3D(1, 32, 32);
+			tile.useVBO(rec.gl);
+			tile.renderTile(rec.gl, 10, 10, 2, 2);
+			assertTrue(rec.last("glTexCoordPointer")[3] instanceof Integer);
+			assertTrue(rec.last("glVertexPointer")[3] instanceof Integer);
+		} finally {
+			GLRenderer.mHasVBO = false;
+		}
 	}
 
 	@Test

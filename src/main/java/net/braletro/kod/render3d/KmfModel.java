@@ -56,9 +56,8 @@ public class KmfModel {
 	}
 	
 	/**
-	 * Returns false only when fewer than 10 bytes are available or the header differs. An
-	 * IOException is logged and the method still returns true, keeping whatever fields were
-	 * filled. The stream is closed in both of those other cases.
+	 * Returns false when fewer than 10 bytes are available, the header differs or a read fails
+	 * (logged). The stream is closed in all but the first case.
 	 */
 	public boolean loadFromRes( InputStream is) {
 		DataInputStream dis = new DataInputStream( is );
@@ -200,6 +199,11 @@ public class KmfModel {
 		} catch( IOException e ) {
 			Log.e( "err", e.toString());
 			e.printStackTrace();			
+			try {
+				dis.close();
+			} catch( IOException e2 ) {
+			}
+			return false;
 		}
 
 		return true;
@@ -346,7 +350,7 @@ public class KmfModel {
 	   				
 	   				int nv = 0;
 	   				for( int n = 1; n <= m; n++ )
-	   					nv += nModelOff[n - 1];	   			
+	   					nv += nModelOff[n - 1] / 3;	   			
 	
 	   				pGL.glDrawArrays( GL10.GL_TRIANGLES, nv, nModelOff[m] / 3 );
 	   			} else {
@@ -354,7 +358,7 @@ public class KmfModel {
 			   			
 	   				int nv = 0;
 	   				for( int n = 1; n <= m; n++ )
-	   					nv += nModelOff[n - 1];
+	   					nv += nModelOff[n - 1] / 3;
 	   				
 	   				pGL.glDrawArrays( GL10.GL_TRIANGLES, nv, nModelOff[m] / 3 );
 	   					

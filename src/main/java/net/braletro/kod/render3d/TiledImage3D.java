@@ -174,9 +174,7 @@ public class TiledImage3D
         // Multiplying by 65535 converts whole units to fixed point, and the int overflows for
         // values above 32768.
         gl.glTranslatex(x*65535,65535*y,0);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, nTexture);
-        gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, uvs);
-        gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertices);
+        prepareRender(gl);
         gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         gl.glPopMatrix();
     }
@@ -188,9 +186,7 @@ public class TiledImage3D
         gl.glTranslatex(x*65535,y*65535,0);
         // All vertex z values are 0, so the z factor has no visible effect.
         gl.glScalex(sx*65535,sy*65535,1);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, nTexture);
-        gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, uvs);
-        gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertices);
+        prepareRender(gl);
         gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         gl.glPopMatrix();
     }
