@@ -151,12 +151,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			    }
 		     }
 		 } else {
+				pkg.closePack();
 				mHasError = true;
 				return;
 		 }
 
 		int nTex = mTextMgr.getTextureFromPkg(pkg,"test1.png");
         if (nTex < 0) {
+			pkg.closePack();
 			mHasError = true;
 			return;
 		}
@@ -164,6 +166,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		
 		nTex = mTextMgr.getTextureFromPkg(pkg,"boom.png");
         if (nTex < 0) {
+			pkg.closePack();
 			mHasError = true;
 			return;
 		}
@@ -171,6 +174,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		
 		nTex = mTextMgr.getTextureFromPkg(pkg,"river3.png");
         if (nTex < 0) {
+			pkg.closePack();
 			mHasError = true;
 			return;
 		}
@@ -178,6 +182,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		
 		nTex = mTextMgr.getTextureFromPkg(pkg,"river2.png");
         if (nTex < 0) {
+			pkg.closePack();
 			mHasError = true;
 			return;
 		}
@@ -185,6 +190,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		
 		nTex = mTextMgr.getTextureFromPkg(pkg,"font.png");
         if (nTex < 0) {
+			pkg.closePack();
 			mHasError = true;
 			return;
 		}

@@ -53,7 +53,10 @@ public class GLView extends GLSurfaceView implements SensorEventListener {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent original) {
+		// The queued runnables run after this returns, when the original may be recycled: they
+		// read a copy.
+		final MotionEvent event = MotionEvent.obtain(original);
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			try {
 				// Touch positions are written on the GL thread via queueEvent, the same thread

@@ -68,6 +68,7 @@ public class KPackReader {
 		catch (IOException e) { 
 			e.printStackTrace();
 			closePack();
+			files_count = 0;
 		}
 			
 		return files_count;

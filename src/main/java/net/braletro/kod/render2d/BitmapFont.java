@@ -65,7 +65,7 @@ public class BitmapFont {
 	
 	/**
 	 * Attributes are read by position, not by name. "chars" must come before any "char" because it
-	 * allocates the buffers. Always returns true; parse errors are only printed.
+	 * allocates the buffers. Returns false after a parse or read error, which is printed.
 	 */
 	private boolean parseDesc(byte[] desc)
 	{
@@ -194,8 +194,10 @@ public class BitmapFont {
 			inS.close();
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -245,7 +247,7 @@ public class BitmapFont {
 			if (null == bchar)
 		   	{
 		   		// fixed gap for an undefined char
-		   		sx += 0xffff * 10;
+		   		sx -= 0xffff * 10;
 		   	}
 		   	else
 		   	{

@@ -4,12 +4,15 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.util.SparseIntArray;
 
 public class SoundManager {
 
 	public SoundPool mSndPool;
 	public MediaPlayer mMedPlayer;
 	private Context mCtx;
+	// The stream each sound last played on, which stopSound stops.
+	private SparseIntArray mStreams = new SparseIntArray();
 
 	public SoundManager(Context ctx) {
 		mCtx = ctx;
@@ -59,11 +62,11 @@ public class SoundManager {
 		// Example: stream volume 7 of 15 gives 0.47, so both channels get 0.82. At full volume
 		// they get 1.35.
 		float volume = streamVolumeCurrent / streamVolumeMax;
-		mSndPool.play(sndID, volume + 0.35f, 0.35f + volume, 1, 0, 1.0f);
+		mStreams.put(sndID, mSndPool.play(sndID, volume + 0.35f, 0.35f + volume, 1, 0, 1.0f));
 	}
 
 	public void stopSound(int sndID) {
-		mSndPool.stop(sndID);
+		mSndPool.stop(mStreams.get(sndID));
 	}
 
 	public void releaseAll() {
