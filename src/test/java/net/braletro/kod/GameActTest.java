@@ -128,7 +128,8 @@ public class GameActTest {
 		frame(16);
 		assertEquals(WorldManager.STATE_DEAD, WorldManager.mGameState);
 		assertTrue(shadowOf(GLView.mSndMgr.mSndPool).wasResourcePlayed(R.raw.boom));
-		play(4100);
+		play(3900);
+		frame(200);
 		assertEquals(WorldManager.STATE_START, WorldManager.mGameState);
 		frame(16);
 		assertEquals(1, WorldManager.mLevel);
