@@ -130,7 +130,7 @@ public class GLTextures {
 		
 		int[] texs = new int[len];
 		for (int n=0;n<len;n++) {
-			texs[n] = (Integer)it.next();
+			texs[n] = it.next();
 		}
 		// After this every name loads again on its next request, and the next texture resets
 		// mVecOff.

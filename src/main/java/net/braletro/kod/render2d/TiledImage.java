@@ -124,8 +124,8 @@ public class TiledImage {
 		su1 = (long)0xffff * tx / nImageWidth;
 		sv1 = (long)0xffff * ty / nImageHeight;
 			
-		su2 = (long)(tx + (long)nTileWidth) * (long)0xffff / nImageWidth;
-		sv2 = (long)(ty + (long)nTileHeight) * (long)0xffff / nImageHeight;
+		su2 = (tx + (long)nTileWidth) * 0xffff / nImageWidth;
+		sv2 = (ty + (long)nTileHeight) * 0xffff / nImageHeight;
 			
 		uvs.position(0);
 			

@@ -307,7 +307,7 @@ public class KmfModel {
    			
    			if( strMats != null ) {
    				if( idxMats[m][0] != -1 )
-   					pTexs.setTexture0( (int)idxMats[m][0] );
+   					pTexs.setTexture0( idxMats[m][0] );
     			
    				pGL.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY);
    				pGL.glTexCoordPointer( 2, GL10.GL_FIXED, 0, uvs[m] );

@@ -22,6 +22,6 @@ public class KmfModelManager {
 	}
 	
 	public static KmfModel Get( String name ) {
-		return (KmfModel)mModels.get( name );
+		return mModels.get( name );
 	}
 }

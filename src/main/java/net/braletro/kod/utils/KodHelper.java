@@ -63,8 +63,7 @@ public class KodHelper {
 		ByteBuffer vbb = ByteBuffer.allocateDirect(len*4);
 		// GL reads the raw bytes, so they must be in native order.
 		vbb.order(ByteOrder.nativeOrder());
-		IntBuffer tmpBuffer = vbb.asIntBuffer();
-		return tmpBuffer;
+		return vbb.asIntBuffer();
 	}
 	
 	public static TiledImage createTImage(GLTextures texMgr, int tex) {
