@@ -50,9 +50,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			// Milliseconds since the previous frame. mLastTick is set at the end of
 			// onSurfaceCreated so the first delta is small rather than the whole clock value.
 			long curTick = System.currentTimeMillis();
-			long tickSec = curTick - mLastTick;
+			long tickMs = curTick - mLastTick;
 			mLastTick = curTick;	
-			WorldManager.update(tickSec);
+			WorldManager.update(tickMs);
 			
 			long startTim = System.currentTimeMillis();
 

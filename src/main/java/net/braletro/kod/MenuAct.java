@@ -113,11 +113,11 @@ public class MenuAct extends Activity implements View.OnClickListener {
 			askQuit();
 			break;
 		case R.id.btnCont:
-			Bundle bundle3 = new Bundle();
+			Bundle bundle = new Bundle();
 			// Mode 0 tells GameAct to continue the saved level.
-			bundle3.putInt("mode", 0);
+			bundle.putInt("mode", 0);
 			Intent gameInt = new Intent(this, GameAct.class);
-			gameInt.putExtras(bundle3);
+			gameInt.putExtras(bundle);
 			startActivityForResult(gameInt, 0);
 			break;
 		default:
@@ -134,12 +134,12 @@ public class MenuAct extends Activity implements View.OnClickListener {
 		builder.setTitle(R.string.str_modesel);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				Bundle bundle3 = new Bundle();
+				Bundle bundle = new Bundle();
 				// Item 0 becomes mode 1 (normal) and item 1 mode 2 (survival); the item order must
 				// match GameAct's mode checks.
-				bundle3.putInt("mode", item + 1);
+				bundle.putInt("mode", item + 1);
 				Intent gameInt = new Intent(MenuAct.this, GameAct.class);
-				gameInt.putExtras(bundle3);
+				gameInt.putExtras(bundle);
 				startActivityForResult(gameInt, 0);
 			}
 		});

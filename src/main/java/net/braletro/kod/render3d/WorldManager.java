@@ -15,7 +15,7 @@ public class WorldManager
 	final static int mRadius = 50;
 	final static int mWidth = 45;
 	final static int mHeight = 30;
-	final static int mWeightBack = 135;
+	final static int mWidthBack = 135;
 	final static int mHeightBack = 90;
 
 	public static final int STATE_IDLE = 0;
@@ -250,7 +250,7 @@ public class WorldManager
 		}
 	}
 
-	public static void update(long tickSec)
+	public static void update(long tickMs)
 	{
 
 		switch (mGameState)
@@ -342,9 +342,9 @@ public class WorldManager
 			break;
 		case STATE_READY:
 		{
-			mShip.update(tickSec);
+			mShip.update(tickMs);
 			
-			mStageTempTime += tickSec;
+			mStageTempTime += tickMs;
 			if (mStageTempTime > 2000)
 			{
 				mStageTickTime = 0;
@@ -355,7 +355,7 @@ public class WorldManager
 		case STATE_GAMEING:
 		{
 			// update mShip
-			mShip.update(tickSec);
+			mShip.update(tickMs);
 
 			// mShip Collision check
 			if (mShip.isCollision == false)
@@ -382,12 +382,12 @@ public class WorldManager
 					{
 						// Keeps accumulating after mEndTime; only the window check limits
 						// emission.
-						tSI.mLastTime += tickSec;
+						tSI.mLastTime += tickMs;
 					}
 
 					if (mStageTickTime >= tSI.mBeginTime && mStageTickTime <= tSI.mEndTime)
 					{
-						// At most one bullet per entry per tick, even when tickSec exceeds mSPN.
+						// At most one bullet per entry per tick, even when tickMs exceeds mSPN.
 						if (tSI.mLastTime >= tSI.mSPN)
 						{
 							tSI.mLastTime -= tSI.mSPN;
@@ -421,7 +421,7 @@ public class WorldManager
 					}
 					else
 					{
-						sp.update(tickSec);
+						sp.update(tickMs);
 
 						// set destroy flag
 						if (sp.x < -mWidth || sp.x > mWidth ||
@@ -432,7 +432,7 @@ public class WorldManager
 					}
 				}
 
-				mStageTickTime += tickSec;
+				mStageTickTime += tickMs;
 				// Survival never reaches STATE_WIN; it ends only on a hit.
 				if (mStageTickTime >= mStageMaxTime && mIsSurvival == false)
 				{
@@ -445,7 +445,7 @@ public class WorldManager
 		case STATE_DEAD:
 		{
 			// update mShip
-			mShip.update(tickSec);
+			mShip.update(tickMs);
 
 			// update bullet
 			for (int i = 0; i < mBulletCount; i++)
@@ -461,7 +461,7 @@ public class WorldManager
 				}
 				else
 				{
-					sp.update(tickSec);
+					sp.update(tickMs);
 
 					// set destroy flag
 					if (sp.x < -mWidth || sp.x > mWidth ||
@@ -472,7 +472,7 @@ public class WorldManager
 				}
 			}
 
-			mStageTempTime += tickSec;
+			mStageTempTime += tickMs;
 			if (mStageTempTime > 4000)
 			{
 				// In survival, the best score is submitted only when it is beaten.
@@ -490,7 +490,7 @@ public class WorldManager
 		case STATE_WIN:
 		{
 			// update mShip
-			mShip.update(tickSec);
+			mShip.update(tickMs);
 
 			// update bullet
 			for (int i = 0; i < mBulletCount; i++)
@@ -506,7 +506,7 @@ public class WorldManager
 				}
 				else
 				{
-					sp.update(tickSec);
+					sp.update(tickMs);
 
 					// set destroy flag
 					if (sp.x < -mWidth || sp.x > mWidth ||
@@ -517,7 +517,7 @@ public class WorldManager
 				}
 			}
 
-			mStageTempTime += tickSec;
+			mStageTempTime += tickMs;
 			if (mStageTempTime > 4000)
 			{
 				mStageTickTime = 0;
@@ -537,7 +537,7 @@ public class WorldManager
 		for (int i = 0; i < mSpritesBack.size(); i++)
 		{
 			Sprite sp = mSpritesBack.get(i);
-			sp.update(tickSec);
+			sp.update(tickMs);
 		}
 
 		// BackSprite clear
@@ -547,7 +547,7 @@ public class WorldManager
 		while (i < mSpritesBack.size())
 		{
 			Sprite sp = mSpritesBack.get(i);
-			if (sp.x < -mWeightBack || sp.x > mWeightBack ||
+			if (sp.x < -mWidthBack || sp.x > mWidthBack ||
 					sp.y < -mHeightBack || sp.y > mHeightBack)
 			{
 				BackStar bull = (BackStar) sp;
@@ -571,7 +571,7 @@ public class WorldManager
 		}
 		
 		// River update
-		mBackRiver.update(tickSec);
+		mBackRiver.update(tickMs);
 	}
 
 	public static void onSensorChanged(float x, float y)
