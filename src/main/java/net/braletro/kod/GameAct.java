@@ -7,6 +7,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
@@ -56,11 +57,11 @@ public class GameAct extends Activity {
         super.onCreate(savedInstanceState);
         mInstance = this;
         
-        Intent mIntent = getIntent();
-        Bundle mBundle = mIntent.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
         // The intent must carry extras. Mode 0 continues, 1 starts normal, 2 starts survival;
         // other values start none.
-        int g_mode = mBundle.getInt("mode");
+        int g_mode = extras.getInt("mode");
         mGLView = new GLView(getApplication());
         setContentView(mGLView);
         mGLView.requestFocus();
@@ -93,14 +94,14 @@ public class GameAct extends Activity {
      */
     public void register() {
 		mSensorManager.registerListener(mGLView, mSensor, SensorManager.SENSOR_DELAY_GAME);
-  	  mTelephonyMgr.listen(mTelListener, 32); // LISTEN_CALL_STATE
+  	  mTelephonyMgr.listen(mTelListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
     /**
      * Runs from onPause, onStop and onDestroy, so it can be called more than once per cycle.
      */
     public void unregister() {
 	  mSensorManager.unregisterListener(mGLView);
-  	  mTelephonyMgr.listen(mTelListener, 0); // LISTEN_NONE
+  	  mTelephonyMgr.listen(mTelListener, PhoneStateListener.LISTEN_NONE);
     }
     public void onGLError() {
     	setResult(-500);
