@@ -279,6 +279,15 @@ public class Bullet extends Sprite
         }
     }
 
+    /**
+     * Within 1 unit of the aim point on both axes, or carried past it by the last step (the way to
+     * the point runs against the velocity).
+     */
+    private boolean reachedTarget()
+    {
+        return Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1 || (mTargetX-x)*vx+(mTargetY-y)*vy < 0;
+    }
+
     @Override
     public void update(long _tick)
     {
@@ -307,7 +316,7 @@ public class Bullet extends Sprite
                 }
                 break;
             case BULLET_BOMB_NORMAL:
-                if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1 || (mTargetX-x)*vx+(mTargetY-y)*vy < 0)
+                if (reachedTarget())
                 {
                     // 6.2831853 is 2*PI, so mParam1 fragments are spread evenly: 8 gives 45
                     // degrees apart. Zero spawns none and only destroys the bomb.
@@ -326,7 +335,7 @@ public class Bullet extends Sprite
                 // emit phase begins.
                 if (mTick == 0)
                 {
-                    if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1 || (mTargetX-x)*vx+(mTargetY-y)*vy < 0)
+                    if (reachedTarget())
                     {
                         vy = 0;
                         vx = 0;
@@ -359,7 +368,7 @@ public class Bullet extends Sprite
             case BULLET_BOMB2_AIM:
                 if (mTick == 0)
                 {
-                    if (Math.abs(x-mTargetX) < 1 && Math.abs(y-mTargetY) < 1 || (mTargetX-x)*vx+(mTargetY-y)*vy < 0)
+                    if (reachedTarget())
                     {
                         vy = 0;
                         vx = 0;
